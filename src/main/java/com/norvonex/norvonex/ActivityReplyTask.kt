@@ -1,0 +1,52 @@
+/*
+ * Runs one of three activity-side jobs on a worker thread and posts the result to the activity's
+ * main handler to answer the Flutter reply.
+ */
+package com.norvonex.norvonex
+
+internal class ActivityReplyTask : java.lang.Runnable{
+    public constructor(activity: MainActivity, reply: io.flutter.plugin.`common`.MethodChannel.Result, classId: kotlin.Int) {
+        this.`reply` = reply
+        this.`classId` = classId
+        this.`activity` = activity
+    }
+    public override fun run() {
+        // classId 0 lists launcher apps (empty on error), 1 returns the filtered own log (empty
+        // string on error), and any other value returns Prefs.opened.
+        when(this.`classId`) { 
+            0 -> {
+                val apps = try {
+                    `activity`.launcherApps()
+                } catch (t: Throwable) {
+                    emptyList()
+                }
+                `activity`.main.post { `reply`.success(apps) }
+            }
+            1 -> {
+                val log = try { MainActivity.ownLog() } catch (t: Throwable) { "" }
+                `activity`.main.post { `reply`.success(log) }
+            }
+            else -> {
+                try {
+
+                    // Waits at most 10 seconds on Prefs.reading when it is set; after a timeout or
+                    // an interrupt it still reads Prefs.opened, which may then be null.
+                    Prefs.reading?.await(10, java.util.concurrent.TimeUnit.SECONDS)
+
+                } catch (e: InterruptedException) {
+
+                }
+
+                val boot = Prefs.opened
+
+                // Cleared after reading, so the same value is handed out only once.
+                Prefs.opened = null
+
+                `activity`.main.post { `reply`.success(boot) }
+            }
+        }
+    }
+    internal val `reply`: io.flutter.plugin.`common`.MethodChannel.Result
+    internal val `classId`: kotlin.Int
+    internal val `activity`: MainActivity
+}
