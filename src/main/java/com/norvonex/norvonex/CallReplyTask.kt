@@ -1,6 +1,6 @@
 /*
  * Answers one Flutter method call off the main thread, with classId choosing the job. Job 0 hashes
- * an id through Prefs.sha256, job 1 asks LibXray.awgPing for a round-trip time, and any other
+ * an id through sha256, job 1 asks LibXray.awgPing for a round-trip time, and any other
  * value passes config text to LibXray.awgProbe. Each job posts its result through the activity's
  * main handler.
  */
@@ -29,7 +29,7 @@ internal class CallReplyTask : java.lang.Runnable{
             0 -> {
                 val hash = try {
                     // A missing id becomes -1, and an error sends an empty string.
-                    Prefs.sha256(`activity`, `call`.argument<Number>("id")?.toLong() ?: -1L)
+                    sha256(`activity`, `call`.argument<Number>("id")?.toLong() ?: -1L)
                 } catch (t: Throwable) {
                     ""
                 }

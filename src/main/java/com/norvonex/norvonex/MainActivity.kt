@@ -28,6 +28,7 @@ import android.telephony.TelephonyManager
 import android.util.Log
 
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
 import java.io.ByteArrayOutputStream
@@ -101,7 +102,7 @@ class MainActivity : FlutterActivity() {
 
         }
 
-        Prefs.take(this, intent, io)
+        take(this, intent, io)
 
     }
 
@@ -119,7 +120,203 @@ class MainActivity : FlutterActivity() {
 
         }
 
-        Prefs.take(this, intent, io)
+        take(this, intent, io)
+
+    }
+
+
+    /**
+     * Opens the norvonex/native channel and answers each method that ../shared/JOBS.md lists;
+     * anything else is not implemented.
+     */
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+
+        super.configureFlutterEngine(flutterEngine)
+
+        val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "norvonex/native")
+
+        listener = { state -> main.post { channel.invokeMethod("state", state) } }
+
+        channel.setMethodCallHandler { call, reply ->
+
+            val native = getSharedPreferences("norvonex_native", MODE_PRIVATE)
+
+            when (call.method) {
+
+                "deviceKey" -> reply.success(deviceKey())
+
+                "netInfo" -> reply.success(netInfo())
+
+                "launcherApps" -> io.execute(ActivityReplyTask(this, reply, 0))
+
+                "ownLog" -> io.execute(ActivityReplyTask(this, reply, 1))
+
+                "openedFile" -> io.execute(ActivityReplyTask(this, reply, 2))
+
+                "openTicket" -> { reply.success(TicketWatch.openTicket); TicketWatch.openTicket = null }
+
+                "clipboard" -> {
+
+                    val text = getSystemService(android.content.ClipboardManager::class.java)
+
+                        ?.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString()?.trim()
+
+                    reply.success(text?.takeIf { clipConfigs.matches(it) || clipSub.matches(it) })
+
+                }
+
+                "prepareVpn" -> {
+
+                    val consent = android.net.VpnService.prepare(this)
+
+                    if (consent == null) reply.success(true) else { pendingPrepare = reply; startActivityForResult(consent, REQ_PREPARE) }
+
+                }
+
+                "askNotify" -> { pendingNotify = reply; requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_POST) }
+
+                "place" -> {
+
+                    pendingPlace = reply
+
+                    requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), REQ_PLACE)
+
+                }
+
+                "pickFile" -> {
+
+                    pendingPick = reply
+
+                    startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQ_PICK)
+
+                }
+
+                "saveText" -> {
+
+                    pendingSave = reply
+
+                    saveText = call.argument<String>("text") ?: ""
+
+                    startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+
+                        .setType("text/plain").putExtra(Intent.EXTRA_TITLE, call.argument<String>("name") ?: "norvonex.txt"), REQ_SAVE)
+
+                }
+
+                "receipt" -> {
+
+                    pendingReceipt = reply
+
+                    startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), REQ_RECEIPT)
+
+                }
+
+                "openSettings" -> reply.success(open(this, call.argument<String>("what") ?: ""))
+
+                "scheduleNudges" -> { schedule(this, org.json.JSONArray(call.argument<String>("nudges") ?: "[]"), call.argument<String>("notice") ?: "gift"); reply.success(true) }
+
+                "cancelNudges" -> { cancel(this); reply.success(true) }
+
+                "reminders" -> {
+
+                    val all = call.argument<String>("reminders") ?: "[]"
+
+                    native.edit().putString("reminders", all).apply()
+
+                    Reminders.schedule(this, org.json.JSONArray(all))
+
+                    reply.success(true)
+
+                }
+
+                "watchTicket", "watchPay" -> {
+
+                    val name = if (call.method == "watchTicket") "ticket" else "pay"
+
+                    native.edit().putBoolean("${name}_on", call.argument<Boolean>("on") == true)
+
+                        .putString("${name}_url", call.argument<String>("url") ?: "")
+
+                        .putString("ticket_id", if (name == "ticket") call.argument<String>("id") ?: "" else native.getString("ticket_id", ""))
+
+                        .apply()
+
+                    if (name == "ticket") TicketWatch.schedule(this) else PayWatch.schedule(this)
+
+                    reply.success(true)
+
+                }
+
+                "startVpn" -> {
+
+                    write(java.io.File(filesDir, "last_vpn.json"), call.argument<String>("config") ?: "", call.argument<String>("name") ?: "",
+
+                        call.argument<List<String>>("bypass") ?: emptyList(), call.argument<String>("sub"), call.argument<String>("service"))
+
+                    startSaved(this)
+
+                    reply.success(true)
+
+                }
+
+                "stopVpn" -> { startService(Intent(this, AliVpnService::class.java).setAction("com.norvonex.vpn.STOP")); reply.success(true) }
+
+                "vpnState" -> reply.success(last)
+
+                "downloadUpdate" -> {
+
+                    val request = android.app.DownloadManager.Request(android.net.Uri.parse(call.argument<String>("url")))
+
+                        .setDestinationInExternalFilesDir(this, null, "NorvoNex-update.apk")
+
+                    reply.success(getSystemService(android.app.DownloadManager::class.java)!!.enqueue(request))
+
+                }
+
+                "updateStatus" -> reply.success(status(this, call.argument<Number>("id")?.toLong() ?: -1L))
+
+                "updateHash" -> io.execute(CallReplyTask(this, call, reply))
+
+                "verifyUpdate" -> reply.success(verify(call.argument<ByteArray>("data") ?: ByteArray(0), call.argument<String>("signature") ?: ""))
+
+                "installUpdate" -> io.execute {
+
+                    // The downloaded apk is copied to file, which the update provider serves.
+                    val copied = try {
+
+                        val id = call.argument<Number>("id")?.toLong() ?: -1L
+
+                        file(this).parentFile?.mkdirs()
+
+                        android.os.ParcelFileDescriptor.AutoCloseInputStream(getSystemService(android.app.DownloadManager::class.java)!!.openDownloadedFile(id))
+
+                            .use { input -> file(this).outputStream().use { input.copyTo(it) } }
+
+                        true
+
+                    } catch (t: Throwable) {
+
+                        Log.w("AliVpn", "update: copy failed (${t.javaClass.simpleName})")
+
+                        false
+
+                    }
+
+                    main.post { OpenUpdateTask(reply, copied, this).run() }
+
+                }
+
+                "removeUpdate" -> { remove(this, call.argument<Number>("id")?.toLong() ?: -1L); reply.success(true) }
+
+                "awgPing" -> io.execute(CallReplyTask(call, this, reply, 1))
+
+                "awgProbe" -> io.execute(CallReplyTask(call, this, reply, 2))
+
+                else -> reply.notImplemented()
+
+            }
+
+        }
 
     }
 
@@ -301,7 +498,7 @@ class MainActivity : FlutterActivity() {
 
             io.execute {
 
-                val opened = Prefs.read(this, uri) ?: mapOf("name" to "", "text" to "")
+                val opened = read(this, uri) ?: mapOf("name" to "", "text" to "")
 
                 main.post { reply.success(opened) }
 
@@ -331,7 +528,7 @@ class MainActivity : FlutterActivity() {
 
             io.execute {
 
-                val saved = Prefs.write(this, dest, text)
+                val saved = write(this, dest, text)
 
                 main.post { reply.success(saved) }
 
@@ -535,8 +732,8 @@ class MainActivity : FlutterActivity() {
 
             }
 
-            // The reply is passed on, so Prefs.read must answer it.
-            Prefs.read(this, reply)
+            // The reply is passed on, so read must answer it.
+            read(this) { reply.success(it) }
 
         }
 

@@ -1,6 +1,6 @@
 /*
  * Opens the next step of an update and answers Flutter with what was opened. With installable set,
- * it starts the package installer on Prefs.uri if Prefs.mayInstall allows it, and otherwise
+ * it starts the package installer on uri if mayInstall allows it, and otherwise
  * answers "failed". Without installable, it opens the system downloads screen.
  */
 package com.norvonex.norvonex
@@ -15,13 +15,13 @@ internal class OpenUpdateTask : java.lang.Runnable{
     }
     public override fun run() {
         val outcome = if (`installable`) {
-            if (Prefs.mayInstall(`activity`)) {
+            if (mayInstall(`activity`)) {
                 try {
                     // The read-URI grant lets the installer app open the file behind the content
                     // URI; NEW_TASK starts it in a task of its own.
                     `activity`.startActivity(
                         android.content.Intent(android.content.Intent.ACTION_VIEW)
-                            .setDataAndType(Prefs.uri(`activity`), "application/vnd.android.package-archive")
+                            .setDataAndType(uri(`activity`), "application/vnd.android.package-archive")
                             .addFlags(
                                 android.content.Intent.FLAG_ACTIVITY_NEW_TASK
                                     or android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -30,9 +30,9 @@ internal class OpenUpdateTask : java.lang.Runnable{
                     "started"
                 } catch (t: Throwable) {
                     Log.w("AliVpn", "update: installer not opened (${t.javaClass.simpleName})")
-                    // If the installer can't be started, the reply value comes from Prefs.fallback
+                    // If the installer can't be started, the reply value comes from fallback
                     // instead.
-                    Prefs.fallback(`activity`)
+                    fallback(`activity`)
                 }
             } else {
                 "failed"

@@ -190,6 +190,7 @@ fun cancel(context: Context) {
  * Volatile, so a write on one thread is seen by reads on other threads; it starts as "off".
  */
 @Volatile
+@JvmField
 var last: String = "off"
 
 var listener: ((String) -> Unit)? = null
@@ -454,7 +455,7 @@ fun status(context: Context, id: Long): Map<String, Any> {
     // no entry.
     try {
         val manager = context.getSystemService(DownloadManager::class.java)
-        val cursor = manager.query(DownloadManager.Query().setFilterById(id))
+        val cursor = manager!!.query(DownloadManager.Query().setFilterById(id))
             ?: return mapOf("state" to "gone")
         cursor.use {
             // An id the downloader no longer knows has no row and gets "gone".
@@ -467,7 +468,7 @@ fun status(context: Context, id: Long): Map<String, Any> {
                 DownloadManager.STATUS_FAILED -> "failed"
                 else -> "running"
             }
-            val got = it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR))
+            val got = it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
             // The total can be -1 while the size is still unknown, so it must be checked before
             // dividing.
             val total = it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
@@ -486,7 +487,7 @@ fun sha256(context: Context, id: Long): String {
     val manager = context.getSystemService(DownloadManager::class.java)
     // A missing or unfinished download makes openDownloadedFile throw an IOException to the
     // caller; use closes the descriptor and the stream even then.
-    manager.openDownloadedFile(id).use { descriptor ->
+    manager!!.openDownloadedFile(id).use { descriptor ->
         FileInputStream(descriptor.fileDescriptor).use { stream ->
             val buf = ByteArray(65536)
             while (true) {
@@ -720,10 +721,19 @@ fun read(context: Context, uri: Uri): Map<String, Any>? {
 fun remove(context: Context, id: Long) {
     // runCatching keeps a downloader failure from skipping the delete below.
     runCatching {
-        context.getSystemService(DownloadManager::class.java).remove(id)
+        context.getSystemService(DownloadManager::class.java)!!.remove(id)
     }.onFailure { other ->
         Log.w("AliVpn", "update: remove failed (${other.javaClass.simpleName})")
     }
     // delete returns false when the file does not exist; that result is ignored.
     file(context).delete()
+}
+
+/** Write [text] to the chosen [uri]; whether it was written. */
+fun write(context: Context, uri: Uri, text: String): Boolean = try {
+    context.contentResolver.openOutputStream(uri, "wt")!!.use { it.write(text.toByteArray()) }
+    true
+} catch (failed: Throwable) {
+    Log.w("AliGameFile", "write failed: ${failed.javaClass.simpleName}")
+    false
 }
