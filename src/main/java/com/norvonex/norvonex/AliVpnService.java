@@ -16,6 +16,7 @@ import android.util.Log;
 import com.norvonex.app.R;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -50,7 +51,8 @@ public final class AliVpnService extends VpnService {
             JSONObject saved = new JSONObject(new String(Files.readAllBytes(
                     new File(getFilesDir(), "last_vpn.json").toPath()), StandardCharsets.UTF_8));
             Builder builder = new Builder().setSession(saved.optString("name", "NorvoNex"))
-                    .addAddress("10.7.0.2", 32).addRoute("0.0.0.0", 0).addDnsServer("1.1.1.1");
+                    .addAddress(InetAddress.getByName("10.7.0.2"), 32).addRoute(InetAddress.getByName("0.0.0.0"), 0)
+                    .addDnsServer(InetAddress.getByName("1.1.1.1"));
             JSONArray bypass = saved.optJSONArray("bypass");
             for (int i = 0; bypass != null && i < bypass.length(); i++) {
                 try {
