@@ -86,6 +86,29 @@ public class ChannelTest {
     }
 
     @Test
+    public void receiptPhotoBecomesJpegOrNullOnCancel() throws Exception {
+        Channel c = new Channel();
+        File photo = new File(c.activity.getCacheDir(), "r.png");
+        android.graphics.Bitmap big = android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            big.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Object[] got = {Channel.NONE};
+        c.messenger.send("norvonex/native", new io.flutter.plugin.common.MethodCall("receipt", null), reply(got));
+        Intent asked = shadowOf(c.activity).getNextStartedActivityForResult().intent;
+        shadowOf(c.activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(got);
+        byte[] jpeg = (byte[]) got[0];
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+
+        Object[] none = {Channel.NONE};
+        c.messenger.send("norvonex/native", new io.flutter.plugin.common.MethodCall("receipt", null), reply(none));
+        shadowOf(c.activity).receiveResult(shadowOf(c.activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(none[0]);
+    }
+
+    @Test
     public void notifyPermissionIsAskedAndAnswered() throws Exception {
         Channel c = new Channel();
         Object[] got = {Channel.NONE};
