@@ -12,7 +12,7 @@ internal class ActivityReplyTask : java.lang.Runnable{
     }
     public override fun run() {
         // classId 0 lists launcher apps (empty on error), 1 returns the filtered own log (empty
-        // string on error), and any other value returns opened.
+        // string on error), and any other value returns Prefs.opened.
         when(this.`classId`) { 
             0 -> {
                 val apps = try {
@@ -29,8 +29,8 @@ internal class ActivityReplyTask : java.lang.Runnable{
             else -> {
                 try {
 
-                    // Waits at most 10 seconds on reading when it is set; after a timeout or
-                    // an interrupt it still reads opened, which may then be null.
+                    // Waits at most 10 seconds on Prefs.reading when it is set; after a timeout or
+                    // an interrupt it still reads Prefs.opened, which may then be null.
                     reading?.await(10, java.util.concurrent.TimeUnit.SECONDS)
 
                 } catch (e: InterruptedException) {

@@ -1,6 +1,6 @@
 /*
  * Answers one Flutter method call off the main thread, with classId choosing the job. Job 0 hashes
- * an id through sha256, job 1 asks LibXray.awgPing for a round-trip time, and any other
+ * an id through Prefs.sha256, job 1 asks LibXray.awgPing for a round-trip time, and any other
  * value passes config text to LibXray.awgProbe. Each job posts its result through the activity's
  * main handler.
  */

@@ -233,13 +233,13 @@ class MainActivity : FlutterActivity() {
 
                     val name = if (call.method == "watchTicket") "ticket" else "pay"
 
-                    native.edit().putBoolean("${name}_on", call.argument<Boolean>("on") == true)
+                    val edit = native.edit().putBoolean("${name}_on", call.argument<Boolean>("on") == true)
 
                         .putString("${name}_url", call.argument<String>("url") ?: "")
 
-                        .putString("ticket_id", if (name == "ticket") call.argument<String>("id") ?: "" else native.getString("ticket_id", ""))
+                    if (name == "ticket") edit.putString("ticket_id", call.argument<String>("id") ?: "")
 
-                        .apply()
+                    edit.apply()
 
                     if (name == "ticket") TicketWatch.schedule(this) else PayWatch.schedule(this)
 
@@ -281,7 +281,7 @@ class MainActivity : FlutterActivity() {
 
                 "installUpdate" -> io.execute {
 
-                    // The downloaded apk is copied to file, which the update provider serves.
+                    // The downloaded apk is copied to Prefs.file, which the update provider serves.
                     val copied = try {
 
                         val id = call.argument<Number>("id")?.toLong() ?: -1L
@@ -732,7 +732,7 @@ class MainActivity : FlutterActivity() {
 
             }
 
-            // The reply is passed on, so read must answer it.
+            // The reply is passed on, so Prefs.read must answer it.
             read(this) { reply.success(it) }
 
         }

@@ -1,6 +1,6 @@
 /*
  * Opens the next step of an update and answers Flutter with what was opened. With installable set,
- * it starts the package installer on uri if mayInstall allows it, and otherwise
+ * it starts the package installer on Prefs.uri if Prefs.mayInstall allows it, and otherwise
  * answers "failed". Without installable, it opens the system downloads screen.
  */
 package com.norvonex.norvonex
@@ -30,7 +30,7 @@ internal class OpenUpdateTask : java.lang.Runnable{
                     "started"
                 } catch (t: Throwable) {
                     Log.w("AliVpn", "update: installer not opened (${t.javaClass.simpleName})")
-                    // If the installer can't be started, the reply value comes from fallback
+                    // If the installer can't be started, the reply value comes from Prefs.fallback
                     // instead.
                     fallback(`activity`)
                 }
