@@ -126,8 +126,8 @@ class MainActivity : FlutterActivity() {
 
 
     /**
-     * Opens the norvonex/native channel and answers each method that ../shared/JOBS.md lists;
-     * anything else is not implemented.
+     * Opens the norvonex/native channel and answers the Flutter side's methods; anything else is
+     * not implemented.
      */
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
 
