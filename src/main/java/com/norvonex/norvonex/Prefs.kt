@@ -101,8 +101,8 @@ fun builder(priority: Int, context: Context, channel: String): Notification.Buil
         else -> @Suppress("DEPRECATION") Notification.Builder(context)
             .setPriority(
                 when {
-                    priority >= 4 -> Notification.PRIORITY_HIGH
-                    priority <= 2 -> Notification.PRIORITY_LOW
+                    priority >= NotificationManager.IMPORTANCE_HIGH -> Notification.PRIORITY_HIGH
+                    priority <= NotificationManager.IMPORTANCE_LOW -> Notification.PRIORITY_LOW
                     else -> Notification.PRIORITY_DEFAULT
                 }
             )
@@ -567,13 +567,13 @@ fun noticeDropped(context: Context) {
     try {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
         // On API 33+ with notifications turned off, nothing is posted and no channel is created.
-        if (Build.VERSION.SDK_INT >= 33 && !manager.areNotificationsEnabled()) return
-        // Importance 3 is IMPORTANCE_DEFAULT; builder maps the same 3 to PRIORITY_DEFAULT below O.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !manager.areNotificationsEnabled()) return
+        // builder maps IMPORTANCE_DEFAULT to PRIORITY_DEFAULT below O.
         channel(
             context, "vpn_drop",
             if (english(context)) "Connection dropped"
             else "\u0642\u0637\u0639 \u0634\u062f\u0646 \u0627\u062a\u0635\u0627\u0644",
-            3,
+            NotificationManager.IMPORTANCE_DEFAULT,
         )
         // Tapping the body opens MainActivity. Request code 0 keeps this intent apart from the
         // resume intent's code 3.
@@ -600,7 +600,7 @@ fun noticeDropped(context: Context) {
             "The server stopped answering, so the VPN was turned off. Tap Connect, or open the app, to connect again."
         else
             "\u0633\u0631\u0648\u0631 \u062c\u0648\u0627\u0628 \u0646\u062f\u0627\u062f \u0648 VPN \u062e\u0627\u0645\u0648\u0634 \u0634\u062f. \u0628\u0631\u0627\u06cc \u0648\u0635\u0644 \u0634\u062f\u0646 \u062f\u0648\u0628\u0627\u0631\u0647 \u00ab\u0648\u0635\u0644 \u0634\u0648\u00bb \u0631\u0627 \u0628\u0632\u0646 \u06cc\u0627 \u0627\u067e \u0631\u0627 \u0628\u0627\u0632 \u06a9\u0646."
-        val notification = builder(3, context, "vpn_drop")
+        val notification = builder(NotificationManager.IMPORTANCE_DEFAULT, context, "vpn_drop")
             .setSmallIcon(R.drawable.ic_vpn)
             .setContentTitle(
                 if (english(context)) "NorvoNex disconnected"

@@ -49,7 +49,7 @@ public final class VpnTile extends TileService {
         t.setIcon(android.graphics.drawable.Icon.createWithResource(this, R.drawable.ic_vpn));
         t.setLabel("NorvoNex");
         // Subtitles exist only from API 29, so older devices show just the label, icon and state.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String sub;
             switch (last) {
                 case "on":         sub = Prefs.english(this) ? "Connected" : "وصل"; break;
@@ -84,7 +84,7 @@ public final class VpnTile extends TileService {
                                 .setAction("com.norvonex.vpn.RESUME");
                         // From API 26 a service started from the background must be started as a
                         // foreground service.
-                        if (Build.VERSION.SDK_INT >= 26) startForegroundService(resume); else startService(resume);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(resume); else startService(resume);
                         quick = true;
                     }
                 }
@@ -99,7 +99,7 @@ public final class VpnTile extends TileService {
                 // From API 34 startActivityAndCollapse takes a PendingIntent, while older versions
                 // use the Intent overload. Request code 3 with FLAG_UPDATE_CURRENT reuses one
                 // PendingIntent slot.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startActivityAndCollapse(PendingIntent.getActivity(this, 3, open,
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                 } else {
