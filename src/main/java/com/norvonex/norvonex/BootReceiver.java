@@ -37,7 +37,7 @@ public final class BootReceiver extends BroadcastReceiver {
             try {
                 // Malformed stored JSON throws here and is only logged, so the nudge, watchers and
                 // reconnect steps still run.
-                Reminders.schedule(ctx, new org.json.JSONArray(rem));
+                Reminders.schedule(ctx, new JSONArray(rem));
             } catch (Throwable t) {
                 Log.w("AliVpn", "reminders", t);
             }
@@ -47,7 +47,7 @@ public final class BootReceiver extends BroadcastReceiver {
         if (nudge != null) {
             try {
                 // The nudge channel falls back to "gift" when none was saved.
-                Prefs.arm(ctx, new org.json.JSONArray(nudge),
+                Prefs.arm(ctx, new JSONArray(nudge),
                         sp.getString("signin_nudge_ch", "gift"));
             } catch (Throwable t) {
                 Log.w("AliVpn", "signin nudge", t);
@@ -61,11 +61,10 @@ public final class BootReceiver extends BroadcastReceiver {
 
         // بعد از آپدیتِ برنامه: پرچمِ update_reconnect پاک می‌شود و اگر VPN روشن بوده
         // (want_on) دوباره وصل می‌شود.
-        SharedPreferences vp = ctx.getSharedPreferences("norvonex_native", Context.MODE_PRIVATE);
         if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
             // The flag is cleared on every update, even when no reconnect follows.
-            vp.edit().remove("update_reconnect").apply();
-            if (!vp.getBoolean("want_on", false)) return;           // در آپدیت: فقط اگر VPN روشن بوده
+            sp.edit().remove("update_reconnect").apply();
+            if (!sp.getBoolean("want_on", false)) return;           // در آپدیت: فقط اگر VPN روشن بوده
         } else if (!action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             return;
         }
@@ -76,7 +75,6 @@ public final class BootReceiver extends BroadcastReceiver {
         // receiver cannot show that dialog, so it stops here.
         if (VpnService.prepare(ctx) != null) return; // اجازه داده نشده → خودکار وصل نمی‌کنیم
         try {
-            int gamingHandle = AliVpnService.gamingHandle;
             // Any failure to start the saved connection is caught and logged, so the receiver
             // still returns normally.
             Prefs.startSaved(ctx);

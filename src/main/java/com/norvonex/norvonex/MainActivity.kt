@@ -11,6 +11,8 @@ package com.norvonex.norvonex
 
 import android.Manifest
 import android.app.Activity
+import android.app.DownloadManager
+import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -20,9 +22,12 @@ import android.graphics.Matrix
 import android.media.ExifInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
+import android.net.VpnService
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.util.Log
@@ -32,11 +37,14 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
 import kotlin.math.max
+
+import org.json.JSONArray
 
 class MainActivity : FlutterActivity() {
 
@@ -157,7 +165,7 @@ class MainActivity : FlutterActivity() {
 
                 "clipboard" -> {
 
-                    val text = getSystemService(android.content.ClipboardManager::class.java)
+                    val text = getSystemService(ClipboardManager::class.java)
 
                         ?.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString()?.trim()
 
@@ -167,7 +175,7 @@ class MainActivity : FlutterActivity() {
 
                 "prepareVpn" -> {
 
-                    val consent = android.net.VpnService.prepare(this)
+                    val consent = VpnService.prepare(this)
 
                     if (consent == null) reply.success(true) else { pendingPrepare = reply; startActivityForResult(consent, REQ_PREPARE) }
 
@@ -213,7 +221,7 @@ class MainActivity : FlutterActivity() {
 
                 "openSettings" -> reply.success(open(this, call.argument<String>("what") ?: ""))
 
-                "scheduleNudges" -> { schedule(this, org.json.JSONArray(call.argument<String>("nudges") ?: "[]"), call.argument<String>("notice") ?: "gift"); reply.success(true) }
+                "scheduleNudges" -> { schedule(this, JSONArray(call.argument<String>("nudges") ?: "[]"), call.argument<String>("notice") ?: "gift"); reply.success(true) }
 
                 "cancelNudges" -> { cancel(this); reply.success(true) }
 
@@ -223,7 +231,7 @@ class MainActivity : FlutterActivity() {
 
                     native.edit().putString("reminders", all).apply()
 
-                    Reminders.schedule(this, org.json.JSONArray(all))
+                    Reminders.schedule(this, JSONArray(all))
 
                     reply.success(true)
 
@@ -249,7 +257,7 @@ class MainActivity : FlutterActivity() {
 
                 "startVpn" -> {
 
-                    write(java.io.File(filesDir, "last_vpn.json"), call.argument<String>("config") ?: "", call.argument<String>("name") ?: "",
+                    write(File(filesDir, "last_vpn.json"), call.argument<String>("config") ?: "", call.argument<String>("name") ?: "",
 
                         call.argument<List<String>>("bypass") ?: emptyList(), call.argument<String>("sub"), call.argument<String>("service"))
 
@@ -265,11 +273,11 @@ class MainActivity : FlutterActivity() {
 
                 "downloadUpdate" -> {
 
-                    val request = android.app.DownloadManager.Request(android.net.Uri.parse(call.argument<String>("url")))
+                    val request = DownloadManager.Request(Uri.parse(call.argument<String>("url")))
 
                         .setDestinationInExternalFilesDir(this, null, "NorvoNex-update.apk")
 
-                    reply.success(getSystemService(android.app.DownloadManager::class.java)!!.enqueue(request))
+                    reply.success(getSystemService(DownloadManager::class.java)!!.enqueue(request))
 
                 }
 
@@ -288,7 +296,7 @@ class MainActivity : FlutterActivity() {
 
                         file(this).parentFile?.mkdirs()
 
-                        android.os.ParcelFileDescriptor.AutoCloseInputStream(getSystemService(android.app.DownloadManager::class.java)!!.openDownloadedFile(id))
+                        ParcelFileDescriptor.AutoCloseInputStream(getSystemService(DownloadManager::class.java)!!.openDownloadedFile(id))
 
                             .use { input -> file(this).outputStream().use { input.copyTo(it) } }
 

@@ -79,7 +79,7 @@ fun faDigits(s: String): String = s.map { c ->
 fun channel(context: Context, id: String, name: String, importance: Int) {
     // Channels exist only from API 26; below that this returns and builder maps the importance to
     // a priority instead.
-    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val manager = context.getSystemService(NotificationManager::class.java) ?: return
     // A missing channel has a null name, which never equals name, so it gets created. Re-creating
     // an existing id updates its name, so after a language switch the next call renames the
@@ -96,7 +96,7 @@ fun builder(priority: Int, context: Context, channel: String): Notification.Buil
     // Example: on a pre-O phone, priority 3 gets PRIORITY_DEFAULT, 4 and up get HIGH, and 2 and
     // below get LOW. From O on, the channel carries the importance and priority is not used.
     val b = when {
-        android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ->
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ->
             Notification.Builder(context, channel)
         else -> @Suppress("DEPRECATION") Notification.Builder(context)
             .setPriority(
@@ -265,14 +265,14 @@ fun read(context: Context, answer: (Map<String, Any?>) -> Unit) {
     }
     // isLocationEnabled needs API 28; older phones are taken as on and left to the providers
     // below.
-    val on = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P ||
+    val on = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ||
         manager.isLocationEnabled
     if (!on) {
         answer(mapOf("state" to "off")); return
     }
     // Passive applies too -- a ping from another app also leaves a fix behind.
     val every = buildList {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             manager.isProviderEnabled(LocationManager.FUSED_PROVIDER))
             add(LocationManager.FUSED_PROVIDER)
         if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
@@ -320,7 +320,7 @@ fun read(context: Context, answer: (Map<String, Any?>) -> Unit) {
         finish(null); return
     }
     try {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // One-shot request, answered straight to the caller.
             val signal = CancellationSignal()
             // The callback runs on the main executor and may pass null, which finish treats as no
@@ -345,7 +345,7 @@ fun read(context: Context, answer: (Map<String, Any?>) -> Unit) {
                 override fun onStatusChanged(p0: String?, p1: Int, p2: Bundle?) {}
             }
             @Suppress("DEPRECATION")
-            manager.requestSingleUpdate(who, one, android.os.Looper.getMainLooper())
+            manager.requestSingleUpdate(who, one, Looper.getMainLooper())
             // This timeout fires even after a fix has arrived; the guard in finish turns its
             // answer into a no-op.
             ring.postDelayed({
@@ -386,7 +386,7 @@ fun named(context: Context, where: Location, answer: (Map<String, Any?>) -> Unit
         val lang = if (english(context)) java.util.Locale.ENGLISH
             else java.util.Locale("fa", "IR")
         val name = Geocoder(context, lang)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             // The listener may report an empty list; firstOrNull turns that into null, and the
             // answer has no name.
             name.getFromLocation(where.latitude, where.longitude, 1, object : Geocoder.GeocodeListener {
@@ -419,8 +419,8 @@ fun file(context: Context): File {
 }
 
 /** The update provider's content uri for the apk. */
-fun uri(context: Context): android.net.Uri {
-    return android.net.Uri.Builder()
+fun uri(context: Context): Uri {
+    return Uri.Builder()
         .scheme("content")
         .authority("${context.packageName}.update")
         .path("NorvoNex-update.apk")
@@ -515,7 +515,7 @@ fun take(activity: MainActivity, intent: Intent?, work: Executor) {
     // null and returns without touching opened or reading.
     val uri = when (arrived.action) {
         Intent.ACTION_SEND ->
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 // API 33+ has the typed getter. Earlier, the untyped extra is cast, and a non-Uri
                 // extra becomes null.
                 arrived.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
@@ -528,13 +528,13 @@ fun take(activity: MainActivity, intent: Intent?, work: Executor) {
     val context = activity.applicationContext
     // reading is set before the work starts, so anyone who picks up the new latch waits for this
     // read and not an older one.
-    val waiting = java.util.concurrent.CountDownLatch(1)
+    val waiting = CountDownLatch(1)
     reading = waiting
     work.execute {
         // This is the (Context, Uri) reader at the end of the file, not the location reader. It
         // never throws, so the latch below is always released, and opened is null for a file that
         // is too large or unreadable.
-        val got = com.norvonex.norvonex.read(context, uri)
+        val got = read(context, uri)
         opened = got
         waiting.countDown()
     }

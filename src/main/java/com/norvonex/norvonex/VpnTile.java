@@ -46,7 +46,7 @@ public final class VpnTile extends TileService {
         // inactive, and only the subtitle tells them apart.
         boolean on = last.equals("on") || last.equals("connecting");
         t.setState(on ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
-        t.setIcon(android.graphics.drawable.Icon.createWithResource(this, R.drawable.ic_vpn));
+        t.setIcon(Icon.createWithResource(this, R.drawable.ic_vpn));
         t.setLabel("NorvoNex");
         // Subtitles exist only from API 29, so older devices show just the label, icon and state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -78,7 +78,6 @@ public final class VpnTile extends TileService {
             try {
                 // prepare returns null only when VPN consent has already been granted.
                 if (VpnService.prepare(this) == null) {
-                    int gamingHandle = AliVpnService.gamingHandle;
                     if (new File(getFilesDir(), "last_vpn.json").exists()) {
                         Intent resume = new Intent(this, AliVpnService.class)
                                 .setAction("com.norvonex.vpn.RESUME");
