@@ -37,12 +37,12 @@ internal class ActivityReplyTask : java.lang.Runnable{
 
                 }
 
-                val boot = opened
+                val file = opened
 
                 // Cleared after reading, so the same value is handed out only once.
                 opened = null
 
-                `activity`.main.post { `reply`.success(boot) }
+                `activity`.main.post { `reply`.success(file) }
             }
         }
     }

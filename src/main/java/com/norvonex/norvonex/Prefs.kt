@@ -116,19 +116,19 @@ fun builder(priority: Int, context: Context, channel: String): Notification.Buil
 val codes = intArrayOf(9101, 9102)
 
 /** Put the two alerts on the clock, skipping moments less than a minute away. */
-fun arm(context: Context, howMany: JSONArray, notice: String) {
+fun arm(context: Context, nudges: JSONArray, notice: String) {
     val alarms = context.getSystemService(AlarmManager::class.java) ?: return
     val now = System.currentTimeMillis()
     // Capped at two because codes has two request codes and i indexes it; any further entries are
     // ignored.
-    val count = minOf(howMany.length(), 2)
+    val count = minOf(nudges.length(), 2)
     for (i in 0 until count) {
         // A non-object entry is skipped but still uses up its index, so entry 1 always goes with
         // codes[1] and key "signin:2".
-        val the = howMany.optJSONObject(i) ?: continue
+        val nudge = nudges.optJSONObject(i) ?: continue
         // optLong gives 0 for a missing "at", which is in the past, so the next check skips that
         // entry.
-        val due = the.optLong("at")
+        val due = nudge.optLong("at")
         // Example: with now at 1,000,000 ms, a due time of 1,050,000 is inside the 60,000 ms
         // margin and is skipped, while 1,070,000 is armed.
         if (due <= now + 60_000L) continue
@@ -141,8 +141,8 @@ fun arm(context: Context, howMany: JSONArray, notice: String) {
                 context, codes[i],
                 Intent(context, ReminderReceiver::class.java)
                     .putExtra("key", "signin:${i + 1}")
-                    .putExtra("title", the.optString("title"))
-                    .putExtra("text", the.optString("text"))
+                    .putExtra("title", nudge.optString("title"))
+                    .putExtra("text", nudge.optString("text"))
                     .putExtra("channel", "gift")
                     .putExtra("channel_name", notice),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
@@ -152,17 +152,17 @@ fun arm(context: Context, howMany: JSONArray, notice: String) {
 }
 
 /** Save the sign-in nudges and put them on the clock. */
-fun schedule(context: Context, itsTimes: JSONArray, notice: String) {
+fun schedule(context: Context, nudges: JSONArray, notice: String) {
     // cancel also deletes the saved keys, so it must run before the new values are written; in the
     // other order the fresh nudges would be erased.
     cancel(context)
     context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-        .putString("signin_nudge", itsTimes.toString())
+        .putString("signin_nudge", nudges.toString())
         .putString("signin_nudge_ch", notice)
         .apply()
     // The stored copy is the whole array, including entries that arm skips as too near or already
     // past.
-    arm(context, itsTimes, notice)
+    arm(context, nudges, notice)
 }
 
 /** Lift the clock and forget the saved nudges. */
@@ -271,7 +271,7 @@ fun read(context: Context, answer: (Map<String, Any?>) -> Unit) {
         answer(mapOf("state" to "off")); return
     }
     // Passive applies too -- a ping from another app also leaves a fix behind.
-    val every = buildList {
+    val providers = buildList {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             manager.isProviderEnabled(LocationManager.FUSED_PROVIDER))
             add(LocationManager.FUSED_PROVIDER)
@@ -281,7 +281,7 @@ fun read(context: Context, answer: (Map<String, Any?>) -> Unit) {
     }
     // Each provider's last fix is read, and the newest by time is kept, whichever provider gave
     // it.
-    val best = every.mapNotNull { provider ->
+    val best = providers.mapNotNull { provider ->
         try {
             manager.getLastKnownLocation(provider)
         } catch (denied: SecurityException) {
@@ -298,7 +298,6 @@ fun read(context: Context, answer: (Map<String, Any?>) -> Unit) {
     // Nothing recent enough -- ask the first provider once; the older
     // fix, if any, is the fallback.
     val once = AtomicBoolean(false)
-    val keep = best
 
     /** Answer once, with a fresh fix, the older one, or none. */
     fun finish(fresh: Location?) {
@@ -307,16 +306,16 @@ fun read(context: Context, answer: (Map<String, Any?>) -> Unit) {
         if (!once.compareAndSet(false, true)) return
         // A null fresh fix (timeout, error or null callback) falls back to the stale best, which
         // may itself be null.
-        val not = fresh ?: keep
-        Log.i("AliVpn", "phone place: ${if (fresh != null) "fresh" else if (keep != null) "older" else "none"}")
-        if (not == null) answer(mapOf("state" to "none")) else named(context, not, answer)
+        val fix = fresh ?: best
+        Log.i("AliVpn", "phone place: ${if (fresh != null) "fresh" else if (best != null) "older" else "none"}")
+        if (fix == null) answer(mapOf("state" to "none")) else named(context, fix, answer)
     }
 
     val ring = Handler(Looper.getMainLooper())
-    val who = every.first()
+    val provider = providers.first()
     // When only passive is available no fresh fix is requested, and the older fix, or none, is
     // answered at once.
-    if (who == LocationManager.PASSIVE_PROVIDER) {
+    if (provider == LocationManager.PASSIVE_PROVIDER) {
         finish(null); return
     }
     try {
@@ -325,7 +324,7 @@ fun read(context: Context, answer: (Map<String, Any?>) -> Unit) {
             val signal = CancellationSignal()
             // The callback runs on the main executor and may pass null, which finish treats as no
             // fresh fix.
-            manager.getCurrentLocation(who, signal, context.mainExecutor) { got ->
+            manager.getCurrentLocation(provider, signal, context.mainExecutor) { got ->
                 finish(got)
             }
             // Give up after 20 s and answer with what we have.
@@ -345,7 +344,7 @@ fun read(context: Context, answer: (Map<String, Any?>) -> Unit) {
                 override fun onStatusChanged(p0: String?, p1: Int, p2: Bundle?) {}
             }
             @Suppress("DEPRECATION")
-            manager.requestSingleUpdate(who, one, Looper.getMainLooper())
+            manager.requestSingleUpdate(provider, one, Looper.getMainLooper())
             // This timeout fires even after a fix has arrived; the guard in finish turns its
             // answer into a no-op.
             ring.postDelayed({
@@ -385,11 +384,11 @@ fun named(context: Context, where: Location, answer: (Map<String, Any?>) -> Unit
         // Names come back in the menu language, and Persian for Iran otherwise.
         val lang = if (english(context)) java.util.Locale.ENGLISH
             else java.util.Locale("fa", "IR")
-        val name = Geocoder(context, lang)
+        val geocoder = Geocoder(context, lang)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             // The listener may report an empty list; firstOrNull turns that into null, and the
             // answer has no name.
-            name.getFromLocation(where.latitude, where.longitude, 1, object : Geocoder.GeocodeListener {
+            geocoder.getFromLocation(where.latitude, where.longitude, 1, object : Geocoder.GeocodeListener {
                 override fun onGeocode(addresses: MutableList<Address>) {
                     finish(addresses.firstOrNull())
                 }
@@ -400,7 +399,7 @@ fun named(context: Context, where: Location, answer: (Map<String, Any?>) -> Unit
         else // no callback before API 33 -- the blocking call goes off the main thread
             Thread { finish(try {
                 @Suppress("DEPRECATION")
-                name.getFromLocation(where.latitude, where.longitude, 1)?.firstOrNull()
+                geocoder.getFromLocation(where.latitude, where.longitude, 1)?.firstOrNull()
             } catch (_: Throwable) { null }) }.start()
         // Answer without a name if the geocoder stays silent.
         Handler(Looper.getMainLooper()).postDelayed({ finish(null) }, 10_000L)
@@ -430,12 +429,12 @@ fun uri(context: Context): Uri {
 /** Whether the app declares the permission to install packages. */
 fun mayInstall(context: Context): Boolean {
     // A failed package lookup counts as no declared permissions.
-    val packages = try {
+    val requested = try {
         context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
             .requestedPermissions
     } catch (_: Throwable) { null }
     // requestedPermissions is null when the app requests none; == true makes that false.
-    return packages?.contains(Manifest.permission.REQUEST_INSTALL_PACKAGES) == true
+    return requested?.contains(Manifest.permission.REQUEST_INSTALL_PACKAGES) == true
 }
 
 /** Open the system's downloads list; returns "downloads", or "failed". */
@@ -666,15 +665,14 @@ fun write(
     service: String?,
 ) {
     try {
-        // This local last shadows the top-level last; the global field is not changed here.
-        val last = JSONObject()
+        val saved = JSONObject()
             .put("config", config)
             .put("name", name)
             .put("bypass", JSONArray(order))
             .put("sub", sub ?: "")
             .put("service", service ?: "")
         // writeText replaces the file's whole contents.
-        path.writeText(last.toString())
+        path.writeText(saved.toString())
     } catch (failed: Throwable) {
         Log.w("AliVpn", "save", failed)
     }
@@ -692,11 +690,11 @@ fun read(context: Context, uri: Uri): Map<String, Any>? {
                 ?.use { if (it.moveToFirst() && !it.isNull(0)) name = it.getString(0) }
         }
         // Some providers give a null stream; that case and any throw both end in null.
-        val canvas = context.contentResolver.openInputStream(uri)?.use { pocket ->
+        val bytes = context.contentResolver.openInputStream(uri)?.use { stream ->
             val out = ByteArrayOutputStream()
             val buf = ByteArray(8192)
             while (true) {
-                val n = pocket.read(buf)
+                val n = stream.read(buf)
                 if (n < 0) break
                 // The size check comes after each write, so up to one 8 KiB buffer past the limit
                 // is read before refusing. A 65,537-byte file returns null, while a 65,536-byte
@@ -708,7 +706,7 @@ fun read(context: Context, uri: Uri): Map<String, Any>? {
             out.toByteArray()
         } ?: return null
         // String(bytes) decodes with the platform default charset, which is UTF-8 on Android.
-        return mapOf("name" to name, "text" to String(canvas))
+        return mapOf("name" to name, "text" to String(bytes))
     } catch (failed: Throwable) {
         Log.w("AliGameFile", "read failed: ${failed.javaClass.simpleName}")
         return null
