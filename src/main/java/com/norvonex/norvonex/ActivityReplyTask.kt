@@ -4,34 +4,38 @@
  */
 package com.norvonex.norvonex
 
-internal class ActivityReplyTask : java.lang.Runnable{
-    public constructor(activity: MainActivity, reply: io.flutter.plugin.`common`.MethodChannel.Result, classId: kotlin.Int) {
-        this.`reply` = reply
-        this.`classId` = classId
-        this.`activity` = activity
+import io.flutter.plugin.common.MethodChannel
+
+import java.util.concurrent.TimeUnit
+
+internal class ActivityReplyTask : Runnable {
+    constructor(activity: MainActivity, reply: MethodChannel.Result, job: Int) {
+        this.reply = reply
+        this.job = job
+        this.activity = activity
     }
-    public override fun run() {
-        // classId 0 lists launcher apps (empty on error), 1 returns the filtered own log (empty
+    override fun run() {
+        // Job 0 lists launcher apps (empty on error), 1 returns the filtered own log (empty
         // string on error), and any other value returns Prefs.opened.
-        when(this.`classId`) { 
+        when (job) {
             0 -> {
                 val apps = try {
-                    `activity`.launcherApps()
+                    activity.launcherApps()
                 } catch (t: Throwable) {
                     emptyList()
                 }
-                `activity`.main.post { `reply`.success(apps) }
+                activity.main.post { reply.success(apps) }
             }
             1 -> {
                 val log = try { MainActivity.ownLog() } catch (t: Throwable) { "" }
-                `activity`.main.post { `reply`.success(log) }
+                activity.main.post { reply.success(log) }
             }
             else -> {
                 try {
 
                     // Waits at most 10 seconds on Prefs.reading when it is set; after a timeout or
                     // an interrupt it still reads Prefs.opened, which may then be null.
-                    reading?.await(10, java.util.concurrent.TimeUnit.SECONDS)
+                    reading?.await(10, TimeUnit.SECONDS)
 
                 } catch (e: InterruptedException) {
 
@@ -42,11 +46,11 @@ internal class ActivityReplyTask : java.lang.Runnable{
                 // Cleared after reading, so the same value is handed out only once.
                 opened = null
 
-                `activity`.main.post { `reply`.success(file) }
+                activity.main.post { reply.success(file) }
             }
         }
     }
-    internal val `reply`: io.flutter.plugin.`common`.MethodChannel.Result
-    internal val `classId`: kotlin.Int
-    internal val `activity`: MainActivity
+    internal val reply: MethodChannel.Result
+    internal val job: Int
+    internal val activity: MainActivity
 }

@@ -5,26 +5,29 @@
  */
 package com.norvonex.norvonex
 
+import android.content.Intent
 import android.util.Log
 
-internal class OpenUpdateTask : java.lang.Runnable{
-    public constructor(reply: io.flutter.plugin.`common`.MethodChannel.Result, installable: kotlin.Boolean, activity: MainActivity) {
-        this.`reply` = reply
-        this.`installable` = installable
-        this.`activity` = activity
+import io.flutter.plugin.common.MethodChannel
+
+internal class OpenUpdateTask : Runnable {
+    constructor(reply: MethodChannel.Result, installable: Boolean, activity: MainActivity) {
+        this.reply = reply
+        this.installable = installable
+        this.activity = activity
     }
-    public override fun run() {
-        val outcome = if (`installable`) {
-            if (mayInstall(`activity`)) {
+    override fun run() {
+        val outcome = if (installable) {
+            if (mayInstall(activity)) {
                 try {
                     // The read-URI grant lets the installer app open the file behind the content
                     // URI; NEW_TASK starts it in a task of its own.
-                    `activity`.startActivity(
-                        android.content.Intent(android.content.Intent.ACTION_VIEW)
-                            .setDataAndType(uri(`activity`), "application/vnd.android.package-archive")
+                    activity.startActivity(
+                        Intent(Intent.ACTION_VIEW)
+                            .setDataAndType(uri(activity), "application/vnd.android.package-archive")
                             .addFlags(
-                                android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                                    or android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                Intent.FLAG_ACTIVITY_NEW_TASK
+                                    or Intent.FLAG_GRANT_READ_URI_PERMISSION
                             )
                     )
                     "started"
@@ -32,16 +35,16 @@ internal class OpenUpdateTask : java.lang.Runnable{
                     Log.w("AliVpn", "update: installer not opened (${t.javaClass.simpleName})")
                     // If the installer can't be started, the reply value comes from Prefs.fallback
                     // instead.
-                    fallback(`activity`)
+                    fallback(activity)
                 }
             } else {
                 "failed"
             }
         } else {
             try {
-                `activity`.startActivity(
-                    android.content.Intent("android.intent.action.VIEW_DOWNLOADS")
-                        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                activity.startActivity(
+                    Intent("android.intent.action.VIEW_DOWNLOADS")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
                 "downloads"
             } catch (t: Throwable) {
@@ -52,9 +55,9 @@ internal class OpenUpdateTask : java.lang.Runnable{
         }
         // Unlike the other reply tasks, this one calls success directly rather than posting
         // through main.
-        `reply`.success(outcome)
+        reply.success(outcome)
     }
-    internal val `reply`: io.flutter.plugin.`common`.MethodChannel.Result
-    internal val `installable`: kotlin.Boolean
-    internal val `activity`: MainActivity
+    internal val reply: MethodChannel.Result
+    internal val installable: Boolean
+    internal val activity: MainActivity
 }
