@@ -19,6 +19,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
@@ -51,6 +52,7 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
+import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
@@ -215,7 +217,7 @@ fun open(activity: Activity, what: String): Boolean {
         "location" -> listOf(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), details)
         "battery" -> listOf(
             // Xiaomi's battery saver page for this app
-            Intent().setComponent(android.content.ComponentName(
+            Intent().setComponent(ComponentName(
                 "com.miui.powerkeeper",
                 "com.miui.powerkeeper.ui.HiddenAppsConfigActivity"))
                 .putExtra("package_name", pkg)
@@ -224,7 +226,7 @@ fun open(activity: Activity, what: String): Boolean {
         )
         "vpn" -> listOf(Intent(Settings.ACTION_VPN_SETTINGS), Intent(Settings.ACTION_WIRELESS_SETTINGS))
         "autostart" -> listOf(
-            Intent().setComponent(android.content.ComponentName(
+            Intent().setComponent(ComponentName(
                 "com.miui.securitycenter",
                 "com.miui.permcenter.autostart.AutoStartManagementActivity")),
             Intent("miui.intent.action.OP_AUTO_START").addCategory(Intent.CATEGORY_DEFAULT),
@@ -232,7 +234,7 @@ fun open(activity: Activity, what: String): Boolean {
         )
         "hotspot" -> listOf(
             Intent("android.settings.TETHER_SETTINGS"),
-            Intent().setComponent(android.content.ComponentName(
+            Intent().setComponent(ComponentName(
                 "com.android.settings", "com.android.settings.TetherSettings")),
             Intent(Settings.ACTION_WIRELESS_SETTINGS),
         )
@@ -382,8 +384,8 @@ fun named(context: Context, where: Location, answer: (Map<String, Any?>) -> Unit
 
     try {
         // Names come back in the menu language, and Persian for Iran otherwise.
-        val lang = if (english(context)) java.util.Locale.ENGLISH
-            else java.util.Locale("fa", "IR")
+        val lang = if (english(context)) Locale.ENGLISH
+            else Locale("fa", "IR")
         val geocoder = Geocoder(context, lang)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             // The listener may report an empty list; firstOrNull turns that into null, and the

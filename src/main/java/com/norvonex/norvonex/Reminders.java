@@ -31,16 +31,16 @@ public final class Reminders {
         }
         long now = System.currentTimeMillis();
         for (int i = 0; i < all.length(); i++) {
-            JSONObject the = all.optJSONObject(i);
+            JSONObject reminder = all.optJSONObject(i);
             // Like Prefs.arm, a moment less than a minute away is skipped.
-            if (the == null || the.optLong("at") <= now + 60_000L) continue;
-            alarms.set(AlarmManager.RTC_WAKEUP, the.optLong("at"), PendingIntent.getBroadcast(ctx, FIRST + i,
+            if (reminder == null || reminder.optLong("at") <= now + 60_000L) continue;
+            alarms.set(AlarmManager.RTC_WAKEUP, reminder.optLong("at"), PendingIntent.getBroadcast(ctx, FIRST + i,
                     new Intent(ctx, ReminderReceiver.class)
-                            .putExtra("key", the.optString("key", "reminder:" + i))
-                            .putExtra("title", the.optString("title"))
-                            .putExtra("text", the.optString("text"))
-                            .putExtra("channel", the.optString("channel", "reminders"))
-                            .putExtra("channel_name", the.optString("channel_name", "Reminders")),
+                            .putExtra("key", reminder.optString("key", "reminder:" + i))
+                            .putExtra("title", reminder.optString("title"))
+                            .putExtra("text", reminder.optString("text"))
+                            .putExtra("channel", reminder.optString("channel", "reminders"))
+                            .putExtra("channel_name", reminder.optString("channel_name", "Reminders")),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         sp.edit().putInt("reminders_armed", all.length()).apply();
