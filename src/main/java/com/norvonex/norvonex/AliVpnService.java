@@ -20,6 +20,9 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -43,7 +46,7 @@ public final class AliVpnService extends VpnService {
             return START_NOT_STICKY;
         }
         Prefs.channel(this, "vpn", "NorvoNex", NotificationManager.IMPORTANCE_LOW);
-        startForeground(7, Prefs.builder(2, this, "vpn").setSmallIcon(R.drawable.ic_vpn)
+        startForeground(7, Prefs.builder(NotificationManager.IMPORTANCE_LOW, this, "vpn").setSmallIcon(R.drawable.ic_vpn)
                 .setContentTitle("NorvoNex").setOngoing(true).build());
         want(true);
         state("connecting");
@@ -116,7 +119,7 @@ public final class AliVpnService extends VpnService {
     private static void state(String now) {
         Prefs.last = now;
         VpnTile.ui.post(() -> {
-            kotlin.jvm.functions.Function1<String, kotlin.Unit> listener = Prefs.getListener();
+            Function1<String, Unit> listener = Prefs.getListener();
             if (listener != null) listener.invoke(now);
             VpnTile tile = VpnTile.live;
             if (tile != null) tile.show();

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ public final class Reminders {
     public static void schedule(Context ctx, JSONArray all) {
         AlarmManager alarms = ctx.getSystemService(AlarmManager.class);
         if (alarms == null) return;
-        android.content.SharedPreferences sp = ctx.getSharedPreferences("norvonex_native", Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getSharedPreferences("norvonex_native", Context.MODE_PRIVATE);
         for (int i = 0; i < sp.getInt("reminders_armed", 0); i++) {
             PendingIntent old = PendingIntent.getBroadcast(ctx, FIRST + i, new Intent(ctx, ReminderReceiver.class),
                     PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
