@@ -47,8 +47,8 @@ final class Channel {
         return map;
     }
 
-    /** Sends one call and waits up to 10 s for its reply; "notImplemented" or NONE when none. */
-    Object call(String method, Map<String, Object> args) throws InterruptedException {
+    /** Sends one call; its reply lands in the returned holder, which stays NONE until then. */
+    Object[] send(String method, Map<String, Object> args) {
         Object[] got = {NONE};
         messenger.send("norvonex/native", new MethodCall(method, args), new MethodChannel.Result() {
             public void success(Object result) {
@@ -63,10 +63,20 @@ final class Channel {
                 got[0] = "notImplemented";
             }
         });
+        return got;
+    }
+
+    /** Runs the main looper until the holder has its reply, for up to 10 s; the reply or NONE. */
+    static Object waitFor(Object[] got) throws InterruptedException {
         for (int i = 0; i < 500 && got[0] == NONE; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (got[0] == NONE) Thread.sleep(20);
         }
         return got[0];
+    }
+
+    /** Sends one call and waits up to 10 s for its reply; "notImplemented" or NONE when none. */
+    Object call(String method, Map<String, Object> args) throws InterruptedException {
+        return waitFor(send(method, args));
     }
 }

@@ -67,20 +67,18 @@ public class ChannelTest {
         Channel c = new Channel();
         File picked = new File(c.activity.getCacheDir(), "a.conf");
         Files.write(picked.toPath(), "[Interface]".getBytes());
-        Object[] got = {Channel.NONE};
-        c.messenger.send("norvonex/native", new io.flutter.plugin.common.MethodCall("pickFile", null), reply(got));
+        Object[] got = c.send("pickFile", null);
         Intent asked = shadowOf(c.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.getAction());
         shadowOf(c.activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        waitFor(got);
+        Channel.waitFor(got);
         assertEquals("[Interface]", ((Map<?, ?>) got[0]).get("text"));
 
         File dest = new File(c.activity.getCacheDir(), "out.txt");
-        Object[] saved = {Channel.NONE};
-        c.messenger.send("norvonex/native", new io.flutter.plugin.common.MethodCall("saveText", Channel.args("text", "saved words")), reply(saved));
+        Object[] saved = c.send("saveText", Channel.args("text", "saved words"));
         asked = shadowOf(c.activity).getNextStartedActivityForResult().intent;
         shadowOf(c.activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(dest)));
-        waitFor(saved);
+        Channel.waitFor(saved);
         assertEquals(true, saved[0]);
         assertEquals("saved words", new String(Files.readAllBytes(dest.toPath())));
     }
@@ -93,17 +91,15 @@ public class ChannelTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
             big.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        Object[] got = {Channel.NONE};
-        c.messenger.send("norvonex/native", new io.flutter.plugin.common.MethodCall("receipt", null), reply(got));
+        Object[] got = c.send("receipt", null);
         Intent asked = shadowOf(c.activity).getNextStartedActivityForResult().intent;
         shadowOf(c.activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        waitFor(got);
+        Channel.waitFor(got);
         byte[] jpeg = (byte[]) got[0];
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
 
-        Object[] none = {Channel.NONE};
-        c.messenger.send("norvonex/native", new io.flutter.plugin.common.MethodCall("receipt", null), reply(none));
+        Object[] none = c.send("receipt", null);
         shadowOf(c.activity).receiveResult(shadowOf(c.activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(none[0]);
     }
@@ -111,8 +107,7 @@ public class ChannelTest {
     @Test
     public void notifyPermissionIsAskedAndAnswered() throws Exception {
         Channel c = new Channel();
-        Object[] got = {Channel.NONE};
-        c.messenger.send("norvonex/native", new io.flutter.plugin.common.MethodCall("askNotify", null), reply(got));
+        Object[] got = c.send("askNotify", null);
         shadowOf((Application) c.activity.getApplicationContext()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         c.activity.onRequestPermissionsResult(4022, new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                 new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
@@ -122,8 +117,7 @@ public class ChannelTest {
     @Test
     public void placeWithoutLocationPermissionIsBlocked() throws Exception {
         Channel c = new Channel();
-        Object[] got = {Channel.NONE};
-        c.messenger.send("norvonex/native", new io.flutter.plugin.common.MethodCall("place", null), reply(got));
+        Object[] got = c.send("place", null);
         c.activity.onRequestPermissionsResult(4023, new String[0], new int[0]);
         assertEquals("blocked", ((Map<?, ?>) got[0]).get("state"));
     }
@@ -140,10 +134,9 @@ public class ChannelTest {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).simulateLocation(fix);
-        Object[] got = {Channel.NONE};
-        c.messenger.send("norvonex/native", new io.flutter.plugin.common.MethodCall("place", null), reply(got));
+        Object[] got = c.send("place", null);
         c.activity.onRequestPermissionsResult(4023, new String[0], new int[0]);
-        waitFor(got);
+        Channel.waitFor(got);
         assertEquals("ok", ((Map<?, ?>) got[0]).get("state"));
         assertEquals(35.7, (Double) ((Map<?, ?>) got[0]).get("lat"), 0.001);
     }
@@ -153,28 +146,5 @@ public class ChannelTest {
         Channel c = new Channel();
         assertEquals(true, c.call("openSettings", Channel.args("what", "vpn")));
         assertEquals(android.provider.Settings.ACTION_VPN_SETTINGS, shadowOf(c.activity).getNextStartedActivity().getAction());
-    }
-
-    static io.flutter.plugin.common.MethodChannel.Result reply(Object[] got) {
-        return new io.flutter.plugin.common.MethodChannel.Result() {
-            public void success(Object result) {
-                got[0] = result;
-            }
-
-            public void error(String code, String message, Object details) {
-                got[0] = "error";
-            }
-
-            public void notImplemented() {
-                got[0] = "notImplemented";
-            }
-        };
-    }
-
-    static void waitFor(Object[] got) throws InterruptedException {
-        for (int i = 0; i < 500 && got[0] == Channel.NONE; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

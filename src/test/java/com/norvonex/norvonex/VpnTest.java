@@ -45,8 +45,7 @@ public class VpnTest {
     @Config(shadows = Tunnel.class)
     public void startFromSavedConfigAndStop() throws Exception {
         Channel c = new Channel();
-        Object[] consent = {Channel.NONE};
-        c.messenger.send("norvonex/native", new io.flutter.plugin.common.MethodCall("prepareVpn", null), ChannelTest.reply(consent));
+        Object[] consent = c.send("prepareVpn", null);
         shadowOf(c.activity).receiveResult(shadowOf(c.activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, null);
         assertEquals(true, consent[0]);
         ShadowVpnService.setPrepareResult(null);
@@ -80,7 +79,7 @@ public class VpnTest {
     }
 
     @Test
-    public void tileShowsStateAndTapStopsOrResumes() throws Exception {
+    public void tileTapStopsOrResumes() throws Exception {
         VpnTile tile = Robolectric.buildService(VpnTile.class).create().get();
         Prefs.last = "on";
         tile.onClick();
